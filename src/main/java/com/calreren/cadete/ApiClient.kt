@@ -9,7 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-    private const val BASE = "https://backend.example/api"
+    // The setting cadete.apiBase points the app at another backend, such as stubs/backend.py.
+    private val BASE = System.getProperty("cadete.apiBase", "https://backend.example/api")
     private val json = "application/json; charset=utf-8".toMediaType()
     /**
      * execute() blocks the calling thread for up to 20 s per connect or read.

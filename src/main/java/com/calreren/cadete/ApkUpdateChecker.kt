@@ -12,10 +12,11 @@ object ApkUpdateChecker {
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    // Hosts an update APK may be downloaded from
+    // Hosts an update APK may be downloaded from, and the host of the site setting
     private val allowedHosts = setOf(
         "delivery.example",
-        "www.delivery.example"
+        "www.delivery.example",
+        Uri.parse(ApiConfig.BASE_URL).host?.lowercase(),
     )
 
     fun check(currentVersionCode: Int): ApkUpdateInfo? {
