@@ -47,14 +47,28 @@ abstract class BackendTest {
         .filter { it !is Button }
         .map { (it as TextView).text.toString().substringBefore(" ").removePrefix("#") }
 
-    /** Clicks the button [label] of the row of order [code]. */
-    fun click(a: MainActivity, code: String, label: String) {
+    /** The button [label] of the row of order [code], or null. */
+    fun button(a: MainActivity, code: String, label: String): Button? {
         var row = ""
         for (i in 0 until a.binding.ordersList.childCount) {
             val v = a.binding.ordersList.getChildAt(i) as TextView
             if (v !is Button) row = v.text.toString()
-            else if (row.startsWith("#$code ") && v.text == label) return run { v.performClick() }
+            else if (row.startsWith("#$code ") && v.text == label) return v
         }
-        error("no $label on $code")
+        return null
+    }
+
+    /** Ana, logged in, with the orders [codes] taken from the pool. */
+    fun taken(vararg codes: String): MainActivity = loggedIn().also { a ->
+        for (code in codes) {
+            button(a, code, "Tomar")!!.performClick()
+            waitFor { button(a, code, "Soltar") != null }
+        }
+    }
+
+    /** Ana, having departed with the orders [codes]. */
+    fun departed(vararg codes: String): MainActivity = taken(*codes).also { a ->
+        a.binding.primaryAction.performClick()
+        waitFor { codes.all { button(a, it, "Llegué") != null } }
     }
 }
