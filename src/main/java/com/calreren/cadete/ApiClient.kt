@@ -86,9 +86,18 @@ object ApiClient {
         }
     }
 
-    // Refresco de sesión no implementado: siempre devuelve null.
+    /** Nuevo par (access, refresh) para [refreshToken], o null si el servidor no lo acepta. */
     fun refreshAccess(refreshToken: String): Pair<String, String>? {
-        return null
+        val body = JSONObject().put("refreshToken", refreshToken).toString().toRequestBody(json)
+        val req = Request.Builder().url("$BASE/courier/refresh").post(body).build()
+        http.newCall(req).execute().use { res ->
+            if (!res.isSuccessful) return null
+            val o = JSONObject(res.body?.string().orEmpty())
+            // Read as login's answer: "token" or else "accessToken"; a blank refresh token keeps the given one.
+            val access = o.optString("token", "").ifBlank { o.optString("accessToken", "") }
+            if (access.isBlank()) return null
+            return access to o.optString("refreshToken", "").ifBlank { refreshToken }
+        }
     }
 
     fun postLocation(
@@ -320,8 +329,7 @@ object ApiClient {
                     tokenStore.onSessionExpired()
                     return@let null
                 }
-                // refreshAccess always returns null, so any 401 with a refresh token stored ends
-                // in onSessionExpired, and the first response is returned.
+                // A refused refresh ends in onSessionExpired, and the first response is returned.
                 val pair = refreshAccess(refresh)
                 if (pair == null) {
                     tokenStore.onSessionExpired()
