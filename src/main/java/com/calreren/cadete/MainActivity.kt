@@ -2,6 +2,7 @@ package com.calreren.cadete
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -37,13 +38,16 @@ class MainActivity : Activity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         prefs = getSharedPreferences(ApiConfig.PREFS, MODE_PRIVATE)
-        binding.versionText.text = "v${packageManager.getPackageInfo(packageName, 0).versionName}"
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
+        binding.versionText.text = "v${packageInfo.versionName}"
         binding.loginButton.setOnClickListener { doLogin() }
         binding.logoutButton.setOnClickListener { logout() }
         binding.primaryAction.setOnClickListener {
             val ids = takenOrders().map { it.id }
             thread { orderAction { ApiClient.depart(token(), ids, tokenStore) }() }
         }
+        val versionCode = packageInfo.longVersionCode.toInt()
+        thread { ApkUpdateChecker.check(versionCode)?.let { runOnUiThread { showUpdate(it) } } }
         if (token().isBlank()) {
             renderLoggedOut()
         } else {
@@ -172,6 +176,26 @@ class MainActivity : Activity() {
         binding.statsDeliveries.text = "Entregas: ${stats.deliveredCount}"
         binding.statsKm.text = "%.1f km".format(stats.totalKm)
         binding.statsEarnings.text = "Ganancia: $${stats.deliveryEarnings}"
+    }
+
+    /** The update banner, and once per versionCode a dialog; both can start the download. */
+    private fun showUpdate(update: ApkUpdateInfo) {
+        binding.updateBanner.visibility = View.VISIBLE
+        binding.updateBannerText.text = getString(R.string.update_banner, update.versionName)
+        binding.updateButton.setOnClickListener { installUpdate(update) }
+        if (prefs.getInt(ApiConfig.KEY_LAST_UPDATE_DIALOG, 0) == update.versionCode) return
+        prefs.edit().putInt(ApiConfig.KEY_LAST_UPDATE_DIALOG, update.versionCode).apply()
+        AlertDialog.Builder(this)
+            .setTitle(R.string.update_dialog_title)
+            .setMessage(R.string.update_dialog_message)
+            .setPositiveButton(R.string.update_button) { _, _ -> installUpdate(update) }
+            .setNegativeButton(R.string.update_dialog_later, null)
+            .show()
+    }
+
+    private fun installUpdate(update: ApkUpdateInfo) {
+        val show = { text: String -> runOnUiThread { binding.updateBannerText.text = text } }
+        ApkUpdateInstaller.downloadAndInstall(this, update, show, {}, show)
     }
 
     fun syncGps() {
