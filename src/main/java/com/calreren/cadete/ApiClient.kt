@@ -7,6 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 
 object ApiClient {
     // The setting cadete.apiBase points the app at another backend, such as stubs/backend.py.
@@ -147,9 +148,9 @@ object ApiClient {
         if (!res.ok) {
             throw IllegalStateException(parseError(res.body) ?: "Error pedidos (${res.code})")
         }
-        val root = JSONObject(res.body)
+        val root = JSONTokener(res.body).nextValue()
         val arr =
-            if (root.has("orders")) {
+            if (root is JSONObject && root.has("orders")) {
                 root.getJSONArray("orders")
             } else {
                 JSONArray(res.body)
@@ -203,9 +204,9 @@ object ApiClient {
         if (!res.ok) {
             throw IllegalStateException(parseError(res.body) ?: "Salí falló (${res.code})")
         }
-        val root = JSONObject(res.body)
+        val root = JSONTokener(res.body).nextValue()
         val arr =
-            if (root.has("orders")) {
+            if (root is JSONObject && root.has("orders")) {
                 root.getJSONArray("orders")
             } else {
                 JSONArray(res.body)

@@ -86,5 +86,14 @@ class OrdersTest : BackendTest() {
         assertEquals(played + 1, ShadowToneGenerator.getPlayedTones().size)
     }
 
+    @Test
+    fun a_backend_answering_a_bare_array_still_lists_and_departs() {
+        val a = loggedIn()
+        Backend.fake("""[{"id": "o9", "code": "A109", "status": "en_cocina", "paymentMethod": "efectivo", "courierId": null}]""")
+        a.refreshOrders()
+        waitFor { rowCodes(a) == listOf("A109") }
+        assertEquals(listOf("o9"), ApiClient.depart(a.token(), listOf("o9")).map { it.id })
+    }
+
     private fun assertDeparture(a: MainActivity, visibility: Int) = assertEquals(visibility, a.binding.primaryAction.visibility)
 }
