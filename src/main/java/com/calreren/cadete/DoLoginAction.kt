@@ -12,14 +12,14 @@ internal class DoLoginAction(
         try {
             val result = ApiClient.login(email, password)
             val ed = activity.prefs.edit()
-                .putString("access_token", result.accessToken)
-                .putString("user_email", result.email)
-                .putString("user_name", result.name ?: result.email)
-                .putString("user_role", result.role)
+                .putString(ApiConfig.KEY_TOKEN, result.accessToken)
+                .putString(ApiConfig.KEY_EMAIL, result.email)
+                .putString(ApiConfig.KEY_NAME, result.name ?: result.email)
+                .putString(ApiConfig.KEY_ROLE, result.role)
             // A null or blank refresh token is not written, so any previously saved refresh token
             // stays in prefs.
             if (!result.refreshToken.isNullOrBlank()) {
-                ed.putString("refresh_token", result.refreshToken)
+                ed.putString(ApiConfig.KEY_REFRESH, result.refreshToken)
             }
             ed.apply()
 

@@ -4,14 +4,14 @@ import android.widget.Toast
 
 /** Persistencia de tokens en las preferencias de [MainActivity]. */
 class TokenStoreImpl(private val activity: MainActivity) : ApiClient.TokenStore {
-    override fun accessToken(): String? = activity.prefs.getString("access_token", null)
+    override fun accessToken(): String? = activity.prefs.getString(ApiConfig.KEY_TOKEN, null)
 
-    override fun refreshToken(): String? = activity.prefs.getString("refresh_token", null)
+    override fun refreshToken(): String? = activity.prefs.getString(ApiConfig.KEY_REFRESH, null)
 
     override fun saveTokens(access: String, refresh: String) {
         activity.prefs.edit()
-            .putString("access_token", access)
-            .putString("refresh_token", refresh)
+            .putString(ApiConfig.KEY_TOKEN, access)
+            .putString(ApiConfig.KEY_REFRESH, refresh)
             .apply()
     }
 
