@@ -97,13 +97,13 @@ class MainActivity : Activity() {
     }
 
     fun refreshOrders(silent: Boolean = false) {
-        val t = token()
-        thread { RefreshOrdersAction(t, this, silent)() }
+        val token = token()
+        thread { RefreshOrdersAction(token, this, silent)() }
     }
 
     fun refreshCourierStats(silent: Boolean = false) {
-        val t = token()
-        thread { RefreshCourierStatsAction(t, this, silent)() }
+        val token = token()
+        thread { RefreshCourierStatsAction(token, this, silent)() }
     }
 
     fun isPoolPaymentOk(order: OrderDto): Boolean =

@@ -2,13 +2,13 @@ package com.calreren.cadete
 
 /** Cuerpo de [MainActivity.refreshCourierStats]. */
 internal class RefreshCourierStatsAction(
-    private val t: String,
+    private val token: String,
     private val activity: MainActivity,
     private val silent: Boolean,
 ) : () -> Unit {
     override fun invoke() {
         try {
-            val stats = ApiClient.courierStats(t, activity.tokenStore)
+            val stats = ApiClient.courierStats(token, activity.tokenStore)
             activity.runOnUiThread { activity.renderCourierStats(stats) }
         } catch (e: Exception) {
             // In silent mode a failed load leaves the previous stats and status text unchanged.

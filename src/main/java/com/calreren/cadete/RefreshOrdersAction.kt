@@ -2,13 +2,13 @@ package com.calreren.cadete
 
 /** Cuerpo de [MainActivity.refreshOrders]. */
 internal class RefreshOrdersAction(
-    private val t: String,
+    private val token: String,
     private val activity: MainActivity,
     private val silent: Boolean,
 ) : () -> Unit {
     override fun invoke() {
         try {
-            val list = ApiClient.listOrders(t, activity.tokenStore)
+            val list = ApiClient.listOrders(token, activity.tokenStore)
             // The courier id comes from the first order that has one. When none does, the existing
             // hint is kept.
             val apiCid = list.firstOrNull { !it.courierId.isNullOrBlank() }?.courierId
