@@ -355,11 +355,10 @@ object ApiClient {
         val items = o.optJSONArray("items") ?: JSONArray()
         val linesList = ArrayList<String>()
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
-            // Here it is the size string from let. For example, quantity 2, name "Muzza" and size
-            // "grande" give "2x Muzza (grande)".
-            val size = it.optString("size", "").takeIf { s -> s.isNotBlank() }?.let { " ($it)" } ?: ""
-            linesList.add("${it.optInt("quantity")}x ${it.optString("name")}$size")
+            val item = items.getJSONObject(i)
+            // For example, quantity 2, name "Muzza" and size "grande" give "2x Muzza (grande)".
+            val size = item.optString("size", "").takeIf { s -> s.isNotBlank() }?.let { " ($it)" } ?: ""
+            linesList.add("${item.optInt("quantity")}x ${item.optString("name")}$size")
         }
         // Lines are joined with " · ". With no items, the server's itemsSummary is used, or "".
         val itemsSummary = linesList.joinToString(" · ").ifBlank {
